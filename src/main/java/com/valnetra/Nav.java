@@ -429,6 +429,7 @@ public class Nav extends ReactContextBaseJavaModule {
         @Override
         public void run() {
           screen.setVisibility(View.VISIBLE);
+          callback.run();
         }
       });
     }
@@ -707,6 +708,7 @@ public class Nav extends ReactContextBaseJavaModule {
     final String backgroundColor = opts.hasKey("backgroundColor") ? opts.getString("backgroundColor") : null;
     final String textColor = opts.hasKey("textColor") ? opts.getString("textColor") : null;
     Log.i(message);
+    App.onMainThread(new MessageRunnable(this, message, backgroundColor, textColor));
   }
 
   @ReactMethod

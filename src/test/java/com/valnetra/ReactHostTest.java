@@ -1,0 +1,83 @@
+package com.valnetra;
+
+import static org.junit.Assert.*;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.facebook.react.bridge.ReactContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 1, 7, 12 and 13: launch, back, reload and bug reports, through the React Native host. */
+@RunWith(RobolectricTestRunner.class)
+public class ReactHostTest {
+    @Test public void launchShowsSplashAndBringsUpReactOnResume() {
+        MainActivity activity = JS.launch().get();
+        ViewGroup root = activity.getRootView();
+        LinearLayout splash = (LinearLayout) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(0xFF003A40, ((ColorDrawable) splash.getBackground()).getColor());
+        assertNotNull(((LottieAnimationView) splash.getChildAt(0)).getComposition());
+        // Nav lays out behind the splash.
+        assertTrue(root.getChildAt(0) instanceof FixedFrameLayout);
+
+        ReactContext ctx = JS.ctx();
+        assertSame(ctx, JS.app().reactCtx);
+        assertNotNull(ctx.getNativeModule(Notifications.ReactModule.class));
+        assertNotNull(ctx.getNativeModule(SMSRetriever.class));
+        assertSame(activity, JS.nav().getCurrentActivity());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("reactHack ready")));
+        // The insets came before the context; their event is queued until it exists.
+        assertTrue(JS.calls().contains("RCTDeviceEventEmitter.emit [windowInsets, {top=24, left=0, bottom=48, right=0}]"));
+        assertTrue(JS.calls().contains("AppRegistry.runApplication [transition, null]"));
+    }
+
+    @Test public void backGoesToReactThenFinishes() {
+        MainActivity activity = JS.launch().get();
+        activity.onBackPressed();
+        assertEquals("RCTDeviceEventEmitter.emit [hardwareBackPress, null]", JS.calls().get(JS.calls().size() - 1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void reloadTearsDownAndStartsAgain() {
+        MainActivity activity = JS.launch().get();
+        ReactContext first = JS.ctx();
+        JS.nav().navigate(JS.map("screenKeys", new String[]{"a"}, "modalKeys", new String[0]));
+        JS.idle();
+        ViewGroup oldLayout = (ViewGroup) activity.getRootView().getChildAt(0);
+
+        JS.nav().reload();
+        JS.idle();
+        assertNotSame(first, JS.ctx());
+        assertFalse(first.hasActiveCatalystInstance());
+        assertNull(oldLayout.getParent());
+        ViewGroup root = activity.getRootView();
+        assertTrue(root.getChildAt(0) instanceof FixedFrameLayout);
+        assertNotSame(oldLayout, root.getChildAt(0));
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof LinearLayout);
+        assertTrue(JS.calls().contains("AppRegistry.runApplication [transition, null]"));
+        assertTrue(JS.calls().get(JS.calls().size() - 1).startsWith("RCTDeviceEventEmitter.emit [pushRegister"));
+    }
+
+    @Test public void bugReportsGoToJsOneAtATime() {
+        JS.launch();
+        App.bugReportingDone();
+        Log.w("x");
+        Log.fatal("dropped");
+        assertEquals("Bug.report [warning, [ReactHostTest.bugReportsGoToJsOneAtATime] x]", JS.calls().get(JS.calls().size() - 1));
+
+        JS.nav().bugReportingDone();
+        JS.ctx().getCatalystInstance().getReactQueueConfiguration().getJSQueueThread().runOnQueue(new Runnable() {
+            @Override public void run() { throw new IllegalStateException("on the JS queue"); }
+        });
+        JS.idle();
+        String last = JS.calls().get(JS.calls().size() - 1);
+        assertTrue(last, last.startsWith("Bug.report [fatal, java.lang.IllegalStateException: on the JS queue\n\tat "));
+        App.bugReportingDone();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native's Promise: how a module method answers JS.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+    void reject(Throwable throwable);
+}
