@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 
 import org.robolectric.Robolectric;
@@ -37,7 +37,7 @@ public class JS {
 
     public static App app() { return (App) RuntimeEnvironment.getApplication(); }
 
-    public static ReactContext ctx() { return app().reactMgr.getCurrentReactContext(); }
+    public static ReactApplicationContext ctx() { return (ReactApplicationContext) app().reactMgr.getCurrentReactContext(); }
 
     /** What the app has called on JS so far. */
     public static List<String> calls() { return ctx().getCatalystInstance().getJSCalls(); }
