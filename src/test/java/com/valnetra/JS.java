@@ -10,6 +10,7 @@ import android.view.WindowInsets;
 import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 
@@ -43,6 +44,16 @@ public class JS {
     public static List<String> calls() { return ctx().getCatalystInstance().getJSCalls(); }
 
     public static Nav nav() { return ctx().getNativeModule(Nav.class); }
+
+    /** A promise that keeps what the module answered. */
+    public static class Answer implements Promise {
+        public Object value;
+        public Throwable error;
+
+        @Override public void resolve(Object value) { this.value = value; }
+
+        @Override public void reject(Throwable error) { this.error = error; }
+    }
 
     /** A map from key, value pairs; a String[] value becomes an array. */
     public static WritableMap map(Object... pairs) {
