@@ -92,7 +92,7 @@ public class ReactInstanceManager {
     public void onHostDestroy(Activity activity) {
         if (currentActivity == activity) {
             currentActivity = null;
-            if (currentContext != null) currentContext.onHostResume(null);
+            if (currentContext != null) currentContext.onHostDestroy();
         }
     }
 

@@ -73,7 +73,7 @@ public class ReactHostTest {
 
         JS.nav().bugReportingDone();
         JS.ctx().getCatalystInstance().getReactQueueConfiguration().getJSQueueThread().runOnQueue(new Runnable() {
-            @Override public void run() { throw new IllegalStateException("on the JS queue"); }
+            @Override public void run() { throw new RuntimeException(new IllegalStateException("on the JS queue")); }
         });
         JS.idle();
         String last = JS.calls().get(JS.calls().size() - 1);

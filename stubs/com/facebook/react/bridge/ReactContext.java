@@ -32,6 +32,8 @@ public class ReactContext extends ContextWrapper {
 
     public void onHostResume(Activity activity) { currentActivity = activity; }
 
+    public void onHostDestroy() { currentActivity = null; }
+
     /** A JS module: each call on it becomes CatalystInstance.callFunction(its name, method, args). */
     @SuppressWarnings("unchecked")
     public <T> T getJSModule(final Class<T> jsInterface) {
