@@ -193,6 +193,11 @@ public class App extends Application implements
         catch(Exception ex) { Log.d("reactHack failed:", ex); }
 
         Map<String, Integer> lastInsets = MainActivity.lastInsets;
+        if (lastInsets != null) {
+            WritableMap insetMap = Arguments.createMap();
+            for (Map.Entry<String, Integer> entry : lastInsets.entrySet()) insetMap.putInt(entry.getKey(), entry.getValue());
+            jsEmit("windowInsets", insetMap);
+        }
 
         // Runs every listener queued by jsSend while no context was active. This has to happen
         // after reactCtx is set, because each listener receives it.

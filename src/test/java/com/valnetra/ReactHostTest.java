@@ -2,8 +2,10 @@ package com.valnetra;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -50,6 +52,8 @@ public class ReactHostTest {
         JS.nav().navigate(JS.map("screenKeys", new String[]{"a"}, "modalKeys", new String[0]));
         JS.idle();
         ViewGroup oldLayout = (ViewGroup) activity.getRootView().getChildAt(0);
+        activity.getRootView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+            .setSystemWindowInsets(Insets.of(0, 44, 0, 34)).build());
 
         JS.nav().reload();
         JS.idle();
@@ -61,6 +65,8 @@ public class ReactHostTest {
         assertNotSame(oldLayout, root.getChildAt(0));
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof LinearLayout);
         assertTrue(JS.calls().contains("AppRegistry.runApplication [transition, null]"));
+        // The window keeps its insets; the new context is told them again.
+        assertTrue(JS.calls().contains("RCTDeviceEventEmitter.emit [windowInsets, {top=44, left=0, bottom=34, right=0}]"));
         assertTrue(JS.calls().get(JS.calls().size() - 1).startsWith("RCTDeviceEventEmitter.emit [pushRegister"));
     }
 
