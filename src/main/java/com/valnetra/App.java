@@ -245,10 +245,6 @@ public class App extends Application implements
                             // context initializes.
                             jsEmit("referrer", map);
                             Log.i("InstallReferrer.Success");
-                            // The connection is ended only after a successful read.
-                            // SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED leave it open and do
-                            // not retry.
-                            referrerClient.endConnection();
                         } catch(RemoteException e) {
                             e.printStackTrace();
                             Log.i("InstallReferrer.RemoteException", e);
@@ -263,6 +259,9 @@ public class App extends Application implements
                         Log.i("InstallReferrer.FeatureNotSupported");
                         break;
                 }
+                // The connection is ended after every result; SERVICE_UNAVAILABLE and
+                // FEATURE_NOT_SUPPORTED do not retry.
+                referrerClient.endConnection();
             }
 
             @Override public void
@@ -352,9 +351,9 @@ public class App extends Application implements
         reportToJS(type, line);
     }
 
-    private static boolean reportingBug = false;
+    private static volatile boolean reportingBug = false;
 
-    public void
+    public synchronized void
     reportToJS(String type, String desc) {
 
         // At most one report is in flight. The flag is cleared by bugReportingDone or when the

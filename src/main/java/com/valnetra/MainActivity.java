@@ -103,7 +103,8 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
         return windowInsets.consumeSystemWindowInsets();
       }
     };
-    // The listener is added here and again in onResume, and removed only in onPause.
+    // The listener is added here; onResume adds it once more only after removing it, and onPause
+    // removes it.
     rootView.getViewTreeObserver().addOnGlobalLayoutListener(MainActivity.this.keyboardVisibilityListener);
 
     rootView.setBackgroundColor(Color.WHITE);
@@ -177,14 +178,14 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
 
           int height = screenDimensions.height();
           // The width is scaled by the composition's aspect ratio, so with the full screen height,
-          // width = screen width × aspect. For example, 1080 × 0.5625 = 608.
-          int width = Math.round(screenDimensions.width() * christmasScaleWidth);
+          // width = screen height × aspect. For example, 1920 × 0.5625 = 1080.
+          int width = Math.round(screenDimensions.height() * christmasScaleWidth);
 
           // If the animation is narrower than the screen, the width is set to the screen width and
-          // the height is scaled up by 1/aspect. For example, 1920 / 0.5625 = 3413.
+          // the height is the screen width × 1/aspect. For example, 1600 / 0.5625 = 2844.
           if (christmasScaleWidth < targetScaleWidth) {
               width = screenDimensions.width();
-              height = Math.round(1f / christmasScaleWidth * screenDimensions.height());
+              height = Math.round(1f / christmasScaleWidth * screenDimensions.width());
           }
 
           splashAnimationView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
@@ -366,6 +367,7 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
 
     // Add the layout listener
     if (this.rootView != null ) {
+        this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardVisibilityListener);
         this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.keyboardVisibilityListener);
     }
 

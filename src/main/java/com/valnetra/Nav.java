@@ -607,7 +607,7 @@ public class Nav extends ReactContextBaseJavaModule {
       @Override
       public void run() {
         // A translationY of 1 is treated as the fully shown position. Any other value means the
-        // bar is absent, hidden or still moving in.
+        // bar is absent, hidden or still moving in; a new bar, at 0, slides in all the way.
         if (showBar && (bar == null || bar.getTranslationY() != 1)) {
           if (bar == null) {
             bar = new ReactView(getCurrentActivity(), "bar");
@@ -629,7 +629,7 @@ public class Nav extends ReactContextBaseJavaModule {
               ObjectAnimator translationAnimator;
               int duration = 200;
               float innerHeight = bar.getInnerHeight();
-              if (bar.getTranslationY() != 1) { // partially shown, transition to full
+              if (bar.getTranslationY() != 0) { // partially shown, transition to full
                 // When the bar is already partway in, the duration shrinks in proportion to the
                 // distance left. Example: a translation of 50 on an inner height of 100 gives 100
                 // ms instead of 200.
@@ -794,6 +794,8 @@ public class Nav extends ReactContextBaseJavaModule {
           promise.reject(e);
         }
       });
+    } else {
+      promise.reject(new IllegalStateException("no current activity"));
     }
   }
 
@@ -814,6 +816,8 @@ public class Nav extends ReactContextBaseJavaModule {
           promise.reject(e);
         }
       });
+    } else {
+      promise.reject(new IllegalStateException("no current activity"));
     }
   }
 
@@ -830,6 +834,8 @@ public class Nav extends ReactContextBaseJavaModule {
       } catch (Exception e) {
         promise.reject(e);
       }
+    } else {
+      promise.reject(new IllegalStateException("no current activity"));
     }
   }
 

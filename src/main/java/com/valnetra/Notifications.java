@@ -210,8 +210,11 @@ public class Notifications extends FirebaseMessagingService {
       channel.setDescription(channelDesc);
 
 
-      channel.enableLights(true);
-      channel.enableVibration(true);
+      channel.enableLights(lights);
+      channel.enableVibration(vibrate);
+      if (!sound) {
+        channel.setSound(null, null);
+      }
       channel.setShowBadge(true);
       channel.setLightColor(Notifications.NOTIFICATION_LIGHT);
       channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -219,15 +222,23 @@ public class Notifications extends FirebaseMessagingService {
       this.getNotificationManager().createNotificationChannel(channel);
     }
 
+    int number = 1;
+    try {
+      // A "number" value that is not an integer is ignored, and 1 is kept.
+      number = Integer.parseInt(this.fallthrough(data.get("number"), "1"));
+    }
+    catch (NumberFormatException e) {
+    }
+
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelTitle)
       .setSmallIcon(R.drawable.notify_white)
       .setAutoCancel(true)
-      .setLights(Notifications.NOTIFICATION_LIGHT, 300, 1700)
+      .setLights(Notifications.NOTIFICATION_LIGHT, lights ? 300 : 0, lights ? 1700 : 0)
       .setPriority(NotificationCompat.PRIORITY_HIGH)
-      .setDefaults(-1) // DEFAULT_ALL
+      .setDefaults((sound ? NotificationCompat.DEFAULT_SOUND : 0) | (vibrate ? NotificationCompat.DEFAULT_VIBRATE : 0) | (lights ? NotificationCompat.DEFAULT_LIGHTS : 0))
       .setContentTitle(title)
       .setContentText(summary)
-      .setNumber(Integer.parseInt(this.fallthrough(data.get("number"), "1")))
+      .setNumber(number)
       .setChannelId(channelId)
       .setWhen(when);
 
@@ -267,14 +278,14 @@ public class Notifications extends FirebaseMessagingService {
       }
     }
     // Request code 1 is shared by every notification, so each new PendingIntent reuses the same
-    // slot.
+    // slot, and FLAG_UPDATE_CURRENT puts the new message's extras in it.
     PendingIntent contentIntent = PendingIntent.getActivity(
       context, 1, intent,
-      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
     PendingIntent deleteIntent = PendingIntent.getBroadcast(
       context, 1, delIntent,
-      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
     builder.setContentIntent(contentIntent);
     builder.setDeleteIntent(deleteIntent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -66,8 +67,10 @@ public class PushAndAnalyticsTest {
         assertEquals("42", clickExtras.getString("actionId"));
         assertFalse(clickExtras.containsKey("other"));
 
-        service.onMessageReceived(new RemoteMessage(data("title", "data", "group", "g"), new RemoteMessage.Notification("NT", "NB")));
+        service.onMessageReceived(new RemoteMessage(data("title", "data", "group", "g", "actionId", "43"), new RemoteMessage.Notification("NT", "NB")));
         assertEquals(1, notifications.size());
+        // The first tap was never used; the new one carries the new message's data.
+        assertEquals("43", shadowOf(notifications.getNotification("g", 1).contentIntent).getSavedIntent().getStringExtra("actionId"));
         assertEquals("NT", notifications.getNotification("g", 1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("NB", notifications.getNotification("g", 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -80,6 +83,19 @@ public class PushAndAnalyticsTest {
         assertNotNull(notifications.getNotification("ALL", 1));
         service.onMessageReceived(new RemoteMessage(data(), null));
         assertNull(notifications.getNotification("ALL", 1));
+    }
+
+    @Test public void messageTurnsAlertsOffAndSurvivesABadNumber() {
+        service.onMessageReceived(new RemoteMessage(data("title", "T", "sound", "false", "vibrate", "FALSE", "lights", "false",
+            "number", "many", "channelId", "quiet", "group", "q"), null));
+        Notification n = notifications.getNotification("q", 1);
+        assertEquals(1, n.number);
+        assertEquals(0, n.defaults);
+        assertEquals(0, n.flags & Notification.FLAG_SHOW_LIGHTS);
+        NotificationChannel channel = manager.getNotificationChannel("quiet");
+        assertFalse(channel.shouldVibrate());
+        assertFalse(channel.shouldShowLights());
+        assertNull(channel.getSound());
     }
 
     @Test public void analyticsIdsAndEvents() {

@@ -13,8 +13,13 @@ import com.facebook.react.bridge.ReactContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.LocalDate;
 
 /** Jobs 1, 7, 12 and 13: launch, back, reload and bug reports, through the React Native host. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,27 @@ public class ReactHostTest {
         // The insets came before the context; their event is queued until it exists.
         assertTrue(JS.calls().contains("RCTDeviceEventEmitter.emit [windowInsets, {top=24, left=0, bottom=48, right=0}]"));
         assertTrue(JS.calls().contains("AppRegistry.runApplication [transition, null]"));
+    }
+
+    @Test public void christmasSplashFillsTheScreenKeepingItsShape() {
+        LocalDate december = LocalDate.of(2026, 12, 13);
+        try (MockedStatic<LocalDate> date = Mockito.mockStatic(LocalDate.class, Mockito.CALLS_REAL_METHODS)) {
+            date.when(LocalDate::now).thenReturn(december);
+            // The square animation on a tall screen: full height, and as wide as it is high.
+            ViewGroup.LayoutParams tall = splashAnimation(JS.launch().get()).getLayoutParams();
+            assertEquals(470, tall.height);
+            assertEquals(470, tall.width);
+            // On a wide screen: full width, and as high as it is wide.
+            RuntimeEnvironment.setQualifiers("+land");
+            ViewGroup.LayoutParams wide = splashAnimation(JS.launch().get()).getLayoutParams();
+            assertEquals(470, wide.width);
+            assertEquals(470, wide.height);
+        }
+    }
+
+    private static LottieAnimationView splashAnimation(MainActivity activity) {
+        ViewGroup root = activity.getRootView();
+        return (LottieAnimationView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
     }
 
     @Test public void backGoesToReactThenFinishes() {
