@@ -26,7 +26,7 @@ class FixedFrameLayout extends FrameLayout {
      * Before API 19 the insets are passed through unchanged and mInsets stays all zeros.
      */
     @Override protected final boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mInsets[0] = insets.left;
             mInsets[1] = insets.top;
             mInsets[2] = insets.right;

@@ -153,7 +153,7 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
       LocalDate now = LocalDate.now();
       int year = now.getYear();
       Rect screenDimensions;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           screenDimensions = getWindowManager().getCurrentWindowMetrics().getBounds();
       } else {
           DisplayMetrics metrics = new DisplayMetrics();
@@ -402,7 +402,7 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
         return false; //getSystemService might return null
       }
       View viewToAdd = new View(context);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 24, PixelFormat.TRANSPARENT);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
       viewToAdd.setLayoutParams(params);
       mgr.addView(viewToAdd, params);
       mgr.removeView(viewToAdd);

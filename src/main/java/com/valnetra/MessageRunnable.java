@@ -3,6 +3,7 @@ package com.valnetra;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ class MessageRunnable implements Runnable {
       currentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
       // The top of the visible frame is the status bar height, so the popup sits just below it.
       int statusBarHeight = rect.top;
-      nav.messagePopup.showAtLocation(currentActivity.getWindow().getDecorView(), 0, 0, statusBarHeight);
+      nav.messagePopup.showAtLocation(currentActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, statusBarHeight);
     }
   }
 }

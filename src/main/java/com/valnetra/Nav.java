@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.util.DisplayMetrics;
@@ -80,12 +81,12 @@ public class Nav extends ReactContextBaseJavaModule {
           return;
         }
         appLayout = new FixedFrameLayout(activity);
-        appLayout.setBackgroundColor(0);
+        appLayout.setBackgroundColor(Color.TRANSPARENT);
 
         screenStack = new ViewStack(activity, appLayout);
         modalStack = new ViewStack(activity, appLayout);
         transition = new ReactView(getCurrentActivity(), "transition");
-        transition.setBackgroundColor(0);
+        transition.setBackgroundColor(Color.TRANSPARENT);
         transition.setVisibility(View.VISIBLE);
         transition.setClickable(false);
         transition.setFocusable(false);
@@ -119,7 +120,7 @@ public class Nav extends ReactContextBaseJavaModule {
     Map<String, Object> constants = new HashMap<>();
     Activity activity = getCurrentActivity();
     if (activity != null) {
-      constants.put("apiBaseUrl", activity.getPreferences(0).getString("apiBaseUrl", null));
+      constants.put("apiBaseUrl", activity.getPreferences(Context.MODE_PRIVATE).getString("apiBaseUrl", null));
     }
     constants.put("kochavaId", Tracker.getInstance().getDeviceId());
     return constants;
@@ -515,7 +516,7 @@ public class Nav extends ReactContextBaseJavaModule {
     removeExtraTransitionView();
     transitionExtra = new ReactView(getCurrentActivity(), "transitionExtra");
     transitionExtra.start();
-    transitionExtra.setBackgroundColor(0);
+    transitionExtra.setBackgroundColor(Color.TRANSPARENT);
     transitionExtra.setVisibility(View.VISIBLE);
     transitionExtra.onReady(new Runnable() {
       @Override

@@ -118,7 +118,7 @@ public class PushAndAnalyticsTest {
         assertNotNull(Tracker.getInstance().getDeviceId());
         assertEquals(Tracker.getInstance().getDeviceId(), JS.nav().getConstants().get("kochavaId"));
         assertNull(JS.nav().getConstants().get("apiBaseUrl"));
-        activity.getPreferences(0).edit().putString("apiBaseUrl", "https://api.example.org").commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("apiBaseUrl", "https://api.example.org").commit();
         assertEquals("https://api.example.org", JS.nav().getConstants().get("apiBaseUrl"));
     }
 }
