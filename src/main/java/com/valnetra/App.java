@@ -391,8 +391,7 @@ public class App extends Application implements
             r.run();
 
         } else {
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(r);
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 }

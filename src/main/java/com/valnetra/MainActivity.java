@@ -331,13 +331,11 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
 
                       // The bar is hidden at once when the keyboard opens, but shown again only
                       // after two main-loop passes, after layout has settled.
-                      Handler handler = new Handler(Looper.getMainLooper());
-                      handler.post( new Runnable() {
+                      new Handler(Looper.getMainLooper()).post( new Runnable() {
                           public void run()
                           {
                               // Defer showing the bottom bar by two main-loop passes.
-                              Handler h2 = new Handler(Looper.getMainLooper());
-                              h2.post(new Runnable() {
+                              new Handler(Looper.getMainLooper()).post(new Runnable() {
                                   public void run() {
                                       Nav.instance.bottomBarVisible(true);
                                   }
@@ -459,7 +457,7 @@ public final class MainActivity extends AppCompatActivity implements DefaultHard
     }
     else if (Intent.ACTION_MAIN.equals(action) && bundle != null) {
         // Treat the intent as a notification click when any extra key starts with "action".
-        Boolean fromNotification = false;
+        boolean fromNotification = false;
         for (String s : bundle.keySet()) {
             if (s.startsWith("action")) {
                 fromNotification = true;

@@ -549,8 +549,7 @@ public class Nav extends ReactContextBaseJavaModule {
     if (wm != null) {
       wm.getDefaultDisplay().getMetrics(metrics);
     }
-    height = metrics.heightPixels;
-    return height;
+    return metrics.heightPixels;
   }
 
   private Animator getDefaultPushAnimation(Screen screen) {

@@ -183,7 +183,7 @@ public class Notifications extends FirebaseMessagingService {
     String expiryStr = data.get("expiry");
     if (expiryStr != null) {
       try {
-        expiry = expiryStr == null ? null : Long.parseLong(expiryStr);
+        expiry = Long.parseLong(expiryStr);
       }
       catch (NumberFormatException e) {
         //expiry will remain null
